@@ -32,7 +32,6 @@ public class MiniPlayerExample {
         miniConfig.songName = System.getProperty("song", "A song");
         miniConfig.albumName = System.getProperty("album", "An album");
         miniConfig.description = System.getProperty("description", "A description");
-        miniConfig.setStateNext = true;
 
         MediastreamPlayerService.setupService(context, config, new FrameLayout(context), new PlayerView(context),
                 miniConfig, false, "account", null);
