@@ -119,4 +119,8 @@ public class MediastreamPlayer {
             callback.onPrevious();
         }
     }
+
+    public void release() {
+        player.release();
+    }
 }

@@ -65,9 +65,9 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * If onCreate has not built the player yet, the call throws and the exception is caught. In
-     * that case the mini-player config is left unchanged, because the assignment comes after the
-     * reload.
+     * If there is no player (before onCreate or after onDestroy), the call throws and the exception
+     * is caught. In that case the mini-player config is left unchanged, because the assignment
+     * comes after the reload.
      */
     public static void updatePlayerData(MediastreamPlayerConfig playerConfig, MediastreamMiniPlayerConfig miniPlayerConfig){
         try {            msPlayer.reloadPlayer(playerConfig);
@@ -77,7 +77,7 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * Returns null until onCreate has created the player.
+     * Returns null until onCreate has created the player, and again once onDestroy has released it.
      */
     public static MediastreamPlayer getMsPlayer(){
         try {
@@ -125,7 +125,9 @@ public class MediastreamPlayerService extends Service {
                 msPlayer.addPlayerCallback(msPlayerCallback);
             }
 
-        }catch (Exception e){        }
+        }catch (Exception e){
+            Log.e(TAG, "Init Player failed", e);
+        }
 
     }
 
@@ -136,6 +138,11 @@ public class MediastreamPlayerService extends Service {
         // Release wakelock
         wakeLock.release();
         Log.d(TAG, "Wakelock released");
+        // Release the player, so the next onCreate builds a new one
+        if (msPlayer != null) {
+            msPlayer.release();
+            msPlayer = null;
+        }
     }
 
     @Override
@@ -183,8 +190,8 @@ public class MediastreamPlayerService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-//            Content intent for tapping the notification
-            Intent notificationIntent = new Intent(this, this.getClass());
+//            Content intent for tapping the notification: opens the app's activity given to setupService
+            Intent notificationIntent = new Intent(this, msContext.getClass());
             notificationIntent.setAction(getPackageName() + "." + "action.main");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);

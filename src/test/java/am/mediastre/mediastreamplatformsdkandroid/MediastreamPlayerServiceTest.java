@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -47,7 +49,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediastreamPlayerServiceTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = Robolectric.buildActivity(Activity.class).setup().get();
     private final MediastreamPlayerConfig config = new MediastreamPlayerConfig();
     private final MediastreamMiniPlayerConfig miniConfig = miniConfig("Song", true, false);
     private final FrameLayout container = new FrameLayout(context);
@@ -232,6 +234,9 @@ public class MediastreamPlayerServiceTest {
         assertEquals(R.drawable.ic_next_notification, imageResource(view, R.id.miniplayer_next));
         assertEquals(R.drawable.ic_previous_notification_gray, imageResource(view, R.id.miniplayer_previuos));
         assertTrue(shown(view, R.id.miniplayer_play) != shown(view, R.id.miniplayer_pause));
+        PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertTrue(shadowOf(tap).isActivityIntent());
+        assertEquals(Activity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -286,8 +291,11 @@ public class MediastreamPlayerServiceTest {
     }
 
     @Test
-    public void stopRemovesNotificationStopsAndDestroyReleasesWakeLock() {
+    public void stopRemovesNotificationStopsAndDestroyReleasesWakeLockAndPlayer() throws Exception {
+        config.src = wavFile();
+        config.autoplay = false;
         createService();
+        advanceUntil("onReady");
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
         assertEquals(Service.START_STICKY, command("unknown"));
         command("startforeground");
@@ -298,6 +306,8 @@ public class MediastreamPlayerServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(MediastreamPlayerService.getMsPlayer());
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
     }
 
     @Test
