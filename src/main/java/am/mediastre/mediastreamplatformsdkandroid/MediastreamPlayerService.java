@@ -230,8 +230,7 @@ public class MediastreamPlayerService extends Service {
             miniPlayerView.setOnClickPendingIntent(R.id.miniplayer_pause, ppauseIntent);
             miniPlayerView.setOnClickPendingIntent(R.id.miniplayer_play, pplayIntent);
 
-            Context context = getApplicationContext();
-            mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            mBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setSmallIcon(R.drawable.exo_notification_small_icon);
             mBuilder.setAutoCancel(true);
