@@ -192,7 +192,7 @@ public class MediastreamPlayerService extends Service {
 
 //            Content intent for tapping the notification: opens the app's activity given to setupService
             Intent notificationIntent = new Intent(this, msContext.getClass());
-            notificationIntent.setAction(getPackageName() + "." + "action.main");
+            notificationIntent.setAction(getPackageName() + ".action.main");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Every PendingIntent uses request code 0, and their different actions keep them
@@ -202,26 +202,26 @@ public class MediastreamPlayerService extends Service {
 
 //            Previous Action
             Intent previousIntent = new Intent(this, MediastreamPlayerService.class);
-            previousIntent.setAction(getPackageName() + "." + "action.previous");
+            previousIntent.setAction(getPackageName() + ".action.previous");
             PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
                     previousIntent, 0);
 
 
 //            Play Action
             Intent playIntent = new Intent(this, MediastreamPlayerService.class);
-            playIntent.setAction(getPackageName() + "." + "action.play");
+            playIntent.setAction(getPackageName() + ".action.play");
             PendingIntent pplayIntent = PendingIntent.getService(this, 0,
                     playIntent, 0);
 
 //            Pause Action
             Intent pauseIntent = new Intent(this, MediastreamPlayerService.class);
-            pauseIntent.setAction(getPackageName() + "." + "action.pause");
+            pauseIntent.setAction(getPackageName() + ".action.pause");
             PendingIntent ppauseIntent = PendingIntent.getService(this, 0,
                     pauseIntent, 0);
 
 //            Next Action
             Intent nextIntent = new Intent(this, MediastreamPlayerService.class);
-            nextIntent.setAction(getPackageName() + "." + "action.next");
+            nextIntent.setAction(getPackageName() + ".action.next");
             PendingIntent ppnextIntent = PendingIntent.getService(this, 0,
                     nextIntent, 0);
 
